@@ -4,8 +4,8 @@ import com.stream.brt.engine.BrtConnectListener;
 import com.stream.brt.engine.Performance;
 import com.stream.brt.engine.PrtEngineConfig;
 import com.stream.brt.engine.metric.BrtEngineMetric;
-import com.stream.brt.tool.log.Logger;
-import com.stream.brt.tool.log.LoggerFactory;
+import com.stream.tool.log.Logger;
+import com.stream.tool.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -38,4 +38,9 @@ public interface PrtEngineCallback {
 	String getChannelId();
 	String getMediaCode(String url);
 	int getPlayerCacheTime();
+
+	// Play URL: BrtClient.SOLUTION_TYPE_*, BrtClient.DRMTYPE_*, and BrtClient.USE_APP_PROXY ("0") or USE_ENGINE_PROXY ("1")
+	int getSolutionType();
+	int getDrmType();
+	String getEproxy();
 }

@@ -1,6 +1,5 @@
 package com.stream.brt.client;
 
-import com.ott.trans.NetworkState;
 import com.stream.brt.client.brtconn.BrtRuntime;
 import com.stream.brt.client.brtconn.BrtStreamConnectionFactory;
 import com.stream.brt.client.brtconn.BrtStreamCreateCallback;
@@ -16,6 +15,7 @@ import com.stream.core.proxy.proxycommon.StreamConnectionFactory;
 import com.stream.core.proxy.proxycommon.StreamProxyConfig;
 import com.stream.core.proxy.proxycommon.StreamProxyUtils;
 import com.stream.core.proxy.simpleproxy.SimpleStreamProxy;
+import com.stream.prt.NetworkState;
 import com.stream.prt.PrtEngineCallback;
 import com.stream.tool.log.Logger;
 import com.stream.tool.log.LoggerFactory;
@@ -88,9 +88,8 @@ public class BrtClient {
         logger.info("BrtClient construct.");
         this.did = did;
         this.channelId = channelId;
-        // replaceFirst treats "prt" as a regex and rewrites its first occurrence anywhere in the
-        // URL, not only a prefix.
-        this.brtUrl = brtUrl.replaceFirst("prt", "brt");
+        // Only the leading scheme is rewritten.
+        this.brtUrl = brtUrl.replaceFirst("^prt", "brt");
         this.platformInfo = platform;
         this.valueProvider = valueProvider;
         this.clientListener = clientListener;
@@ -192,6 +191,10 @@ public class BrtClient {
     }
 
     public boolean isRunning() {
+        // Without a stream proxy (engine-proxy mode) it follows the engine alone.
+        if (streamProxy == null) {
+            return baseEngine != null && baseEngine.isRunning();
+        }
         if (streamProxy != null && streamProxy.isRunning() &&
                 baseEngine != null && baseEngine.isRunning()) {
             return true;
@@ -317,6 +320,14 @@ public class BrtClient {
 
         @Override
         public void onDataOverflow() {
+            try {
+                logger.info("onDataOverflow");
+                if (clientListener != null) {
+                    clientListener.onOverflow();
+                }
+            } catch (Exception e) {
+                logger.info(e, "Error in onDataOverflow");
+            }
         }
 
         @Override
@@ -327,7 +338,7 @@ public class BrtClient {
                     clientListener.onError(errorCode, errorMsg);
                 }
             } catch (Exception e) {
-                logger.info(e, "Error in onAuthFailed");
+                logger.info(e, "Error in onDataReceiveStop");
             }
         }
 

@@ -45,10 +45,9 @@ public class FileBrtEngine extends BrtEngine {
 
                 int ret = inputStream.read();
                 if (ret < 0) {
-                    // current file is done; the next read moves on to the next file
+                    // current file is done; move on to the next file
                     inputStream = null;
-                    // The 0 is returned as a data byte, so one extra zero byte follows each file.
-                    return 0;
+                    return read();
                 } else {
                     return ret;
                 }

@@ -295,6 +295,15 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
 
 
 			@Override
+			public void onDataReady(int channId, int mediaRstPort) {
+				if (channId != nativeChannelId) {
+					logger.error("onDataReady invalid channel id: [%d] vs [%d]", nativeChannelId, channId);
+					return;
+				}
+				engineListener.onDataReady(channId, mediaRstPort);
+			}
+
+			@Override
 			public void onVersion(String ver) {
 				logger.debug("version: %s", ver);
 			}

@@ -1,0 +1,6 @@
+package com.stream.brt.engine;
+
+public class PrtEngineConfig {
+	public static String prtParams;
+	public static int sscType;
+}
