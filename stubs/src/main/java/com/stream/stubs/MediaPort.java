@@ -33,12 +33,16 @@ public class MediaPort {
 		http.createContext("/", exchange -> {
 			try (Socket socket = connect(server)) {
 				sockets.add(socket);
-				exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : 0);
-				InputStream in = socket.getInputStream();
-				OutputStream out = exchange.getResponseBody();
-				byte[] buf = new byte[16384];
-				for (int n; !"HEAD".equals(exchange.getRequestMethod()) && (n = in.read(buf)) > 0; ) {
-					out.write(buf, 0, n);
+				try {
+					exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : 0);
+					InputStream in = socket.getInputStream();
+					OutputStream out = exchange.getResponseBody();
+					byte[] buf = new byte[16384];
+					for (int n; !"HEAD".equals(exchange.getRequestMethod()) && (n = in.read(buf)) > 0; ) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					sockets.remove(socket);
 				}
 			} finally {
 				exchange.close();
