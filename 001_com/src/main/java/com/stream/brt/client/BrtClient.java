@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.tuple.ImmutableTriple;
@@ -422,9 +423,9 @@ public class BrtClient {
                         // Each forked stream gets its own writer thread and its own file, named
                         // channelId + current millis + ".ts".
                         public ForkedStream createForkedStream(Properties properties) {
-                            // A one-element array, so both the writer thread and the returned
-                            // stream can flip the flag.
-                            final boolean[] isForkedStreamClosed = {false};
+                            // Atomic, so a close or abort from the proxy thread reaches the
+                            // writer thread's loop.
+                            final AtomicBoolean isForkedStreamClosed = new AtomicBoolean(false);
                             // Bounded to 1000 chunks, with fair ordering among waiting threads.
                             final ArrayBlockingQueue<Triple<byte[], Integer, Integer>> dataBufferQ =
                                     new ArrayBlockingQueue<>(1000, true);
@@ -443,7 +444,7 @@ public class BrtClient {
                                             return;
                                         }
                                         fos = new FileOutputStream(new File(dir, channelId + System.currentTimeMillis() + ".ts"));
-                                        while (!isForkedStreamClosed[0]) {
+                                        while (!isForkedStreamClosed.get()) {
                                             // The 5-second timeout makes the loop recheck the
                                             // closed flag at least that often after close or
                                             // abort.
@@ -476,7 +477,7 @@ public class BrtClient {
 
                                 @Override
                                 public void abort() {
-                                    isForkedStreamClosed[0] = true;
+                                    isForkedStreamClosed.set(true);
                                 }
 
                                 @Override
@@ -491,7 +492,7 @@ public class BrtClient {
 
                                 @Override
                                 public void close() throws IOException {
-                                    isForkedStreamClosed[0] = true;
+                                    isForkedStreamClosed.set(true);
                                 }
 
                                 @Override

@@ -32,14 +32,18 @@ public class FileBrtEngine extends BrtEngine {
 
             Iterator<String> iterator = filelist.iterator();
             InputStream inputStream;
+            boolean stopped;
 
             @Override
             public int read() throws IOException {
-                // Once the list is exhausted, every further read calls onStop again and returns
-                // -1.
+                // Once the list is exhausted, every read returns -1 and only the first one calls
+                // onStop.
                 if (!nextInputStream()) {
                     isRunning = false;
-                    playerReader.onStop(false, -1, -1);
+                    if (!stopped) {
+                        stopped = true;
+                        playerReader.onStop(false, -1, -1);
+                    }
                     return -1;
                 }
 
@@ -62,10 +66,11 @@ public class FileBrtEngine extends BrtEngine {
                             if (iterator.hasNext()) {
                                 String ts = iterator.next();
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                InputStream is = new BufferedInputStream(new FileInputStream(ts));
-                                int ret;
-                                while ((ret = is.read()) != -1) {
-                                    byteArrayOutputStream.write(ret);
+                                try (InputStream is = new BufferedInputStream(new FileInputStream(ts))) {
+                                    int ret;
+                                    while ((ret = is.read()) != -1) {
+                                        byteArrayOutputStream.write(ret);
+                                    }
                                 }
 
                                 this.inputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());

@@ -74,12 +74,12 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
 
 	private boolean notifyPushFailedEvent = false;
 
-	private boolean pendingBufferClearFlag = false;
+	private volatile boolean pendingBufferClearFlag = false;
 
-	private boolean waitPendingBufferClearFlag = false;
-	private long waitPendingBufferClearFlagStartTime = 0;
+	private volatile boolean waitPendingBufferClearFlag = false;
+	private volatile long waitPendingBufferClearFlagStartTime = 0;
 
-	private boolean pendingTestRestartPlayer = false;
+	private volatile boolean pendingTestRestartPlayer = false;
 
 	public PrtEngine(PrtEngineCallback callback){
 		if (null != callback) {

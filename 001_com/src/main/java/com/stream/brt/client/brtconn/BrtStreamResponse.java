@@ -30,7 +30,7 @@ public class BrtStreamResponse implements StreamResponse {
         this.provider = provider;
 
         header.put("Server", Collections.singletonList("Brt/1.0.1-1"));
-        header.put("Content-Type", Collections.singletonList("video/m2ts"));
+        header.put("Content-Type", Collections.singletonList("video/mp2ts"));
         header.put("Cache-Control", Collections.singletonList("no-cache"));
         header.put("Access-Control-Allow-Origin", Collections.singletonList("*"));
         header.put("Connection", Collections.singletonList("Keep-Alive"));
