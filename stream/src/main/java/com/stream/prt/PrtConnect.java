@@ -121,7 +121,7 @@ public class PrtConnect {
 				String otherParam = brtUrl.substring(tokenIndex + 7);
 				int spiltIndex = otherParam.indexOf('&');
 				if (spiltIndex >= 0) {
-					(channParamnsBuilder.append(String.format(JniApi.seperator_and))).append(otherParam.substring(spiltIndex + 1));
+					channParamnsBuilder.append(JniApi.seperator_and).append(otherParam.substring(spiltIndex + 1));
 				}
 			}
 			logger.info("spp org mask ="+mask + "sysParamsBuilder string is" + channParamnsBuilder.toString());

@@ -416,8 +416,8 @@ public class BrtClient {
         // Forking is on only when a value provider exists and "fork_proxy" is true. A non-Boolean
         // value throws ClassCastException here.
         if (valueProvider != null &&
-                (Boolean) valueProvider.val("fork_proxy", false)) {
-            final String savePath = (String) valueProvider.val("fork_dir", "");
+                valueProvider.val("fork_proxy", false)) {
+            final String savePath = valueProvider.val("fork_dir", "");
             streamProxyConfig.setStreamFactory(
                     new ForkedStreamFactory() {
                         // Each forked stream gets its own writer thread and its own file, named

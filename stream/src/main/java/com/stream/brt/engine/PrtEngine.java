@@ -316,13 +316,11 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
 				logger.debug("channId: %d externHost:%s port:%d", channId, externHost, port);
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
-						long xSeconds = System.currentTimeMillis();
 						List<InetSocketAddress> list = NatUtils.checkTraceRoute(externHost);
 						InetSocketAddress upnpIpInfo = NatUtils.checkUPNP(externHost, "Valoroso UPNP2 ", null, port, port, 10, "UDP");
 						list.add(upnpIpInfo);
 						InetSocketAddress localIpInfo = NatUtils.checkLocalIp();
 						list.add(localIpInfo);
-						xSeconds = System.currentTimeMillis();
 						String result = null;
 						for (InetSocketAddress s : list) {
 							if (!StringUtils.isEmpty(result)) {
@@ -678,14 +676,12 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
 				while (this.connect.isConnected() && processAvailableSliceData(playerOutputStream, onDataReceivedAction)) {
 				}
 				Thread.sleep(5);
-				continue;
 			} catch (Exception e) {
 				if (e instanceof IOException && e.getMessage().equalsIgnoreCase("Pipe closed")) {
 					logger.info("[%s] Stopped runPlayerTask() by engine closed", this.mediaCode);
 				} else {
 					logger.error(e,"[%s] Error in runPlayerTask for channel", this.mediaCode);
 				}
-				continue;
 			}
 		}
 		try {

@@ -29,7 +29,7 @@ public class BrtHeadResponse implements StreamResponse {
     public long getContentLength() throws IOException {
         // A non-Boolean value here throws ClassCastException. If the flag is true, Long.MAX_VALUE
         // - 1 is reported; otherwise it is -1, the usual sign of an unknown length.
-        if ((Boolean) provider.val("proxy.use.max.content.length", false))
+        if (provider.val("proxy.use.max.content.length", false))
             return Long.MAX_VALUE - 1;
         else
             return -1;

@@ -45,7 +45,7 @@ public class BrtStreamResponse implements StreamResponse {
     public long getContentLength() throws IOException {
         // Same rule as BrtHeadResponse: Long.MAX_VALUE - 1 when the flag is true, else -1. A
         // non-Boolean value throws ClassCastException.
-        if ((Boolean) provider.val("proxy.use.max.content.length", false))
+        if (provider.val("proxy.use.max.content.length", false))
             return Long.MAX_VALUE - 1;
         else
             return -1;
