@@ -49,7 +49,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of ../shared/JOBS.md, through BrtClient built as Main builds it, against the seeder stand-in.
+ * What the client does, through BrtClient built as Main builds it, against the seeder stand-in.
  */
 public class BrtClientTest {
     private static final byte[] DATA = new byte[100000];
